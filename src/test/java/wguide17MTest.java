@@ -129,6 +129,17 @@ class wguide17MTest {
         return rows;
     }
 
+    /** The power fractions of each "P Confines" line. */
+    static List<double[]> confines(String out) {
+        List<double[]> all = new ArrayList<>();
+        for (String line : out.split("\\R")) {
+            if (line.startsWith("P Confines:")) {
+                all.add(Arrays.stream(line.substring(11).trim().split("\\s+")).mapToDouble(Double::parseDouble).toArray());
+            }
+        }
+        return all;
+    }
+
     static int count(String out, String text) {
         return out.split(Pattern.quote(text), -1).length - 1;
     }
@@ -146,20 +157,12 @@ class wguide17MTest {
                 "Modal Reflectance (Va88)", "TOTAL Reflectance (Fres)", "FWHM (deg)"}) {
             assertEquals(2, count(out, label), label);
         }
-        for (double[] confines : confines(out)) {
-            assertEquals(1.0, confines[0] + confines[1] + confines[2], 1e-4);
+        List<double[]> confines = confines(out);
+        assertEquals(2, confines.size());
+        for (double[] fractions : confines) {
+            assertEquals(1.0, fractions[0] + fractions[1] + fractions[2], 1e-4);
         }
-        assertEquals(coreConfinementTE(), confines(out).get(0)[1], 1e-4);
-    }
-
-    static List<double[]> confines(String out) {
-        List<double[]> all = new ArrayList<>();
-        for (String line : out.split("\\R")) {
-            if (line.startsWith("P Confines:")) {
-                all.add(Arrays.stream(line.substring(11).trim().split("\\s+")).mapToDouble(Double::parseDouble).toArray());
-            }
-        }
-        return all;
+        assertEquals(coreConfinementTE(), confines.get(0)[1], 1e-4);
     }
 
     @ParameterizedTest
@@ -257,7 +260,7 @@ class wguide17MTest {
         assertEquals(3.1, scan.get(0)[0], 1e-12);
         double[] dip = scan.stream().min((a, b) -> Double.compare(a[1], b[1])).get();
         assertEquals(slab(tm), dip[0], 0.0005);
-        assertTrue(out.indexOf("rinverse") < out.indexOf("------ TE ------"));
+        assertTrue(out.indexOf("nmode.re          rinverse") < out.indexOf("REGIONS"));
         assertEquals(2, modes(out).size());
     }
 
