@@ -829,8 +829,11 @@ class wguide17M {
 		int divisions=7;
 
 		COATINGS=2;
-		// Only nc is reallocated, so tc must already hold at least COATINGS entries.
 		nc=new double[COATINGS];
+		tc=new double[COATINGS];
+		gammap=new cNum[COATINGS];
+		ksqc=new cNum[COATINGS];
+		etap=new double[COATINGS];
 		for (int y = 0; y<COATINGS; y++) {
 			nc[y]=1; 	// air index default AR 
 			tc[y]=0; 
@@ -5042,7 +5045,7 @@ for (int i = 0; i < COATINGS; i++) {
         System.out.println(" java wguide17M   [input file]  [N]  [index]  [n_min]  [n_max] [delta_n]  -- range of waveguide-layer real refractive index for any layer (index)");
         System.out.println(" java wguide17M   [input file]  [T]  [index]  [t_min]  [t_max] [delta_t]  -- range of waveguide-layer thickness for any layer (index)");
         System.out.println(" java wguide17M   [input file]  [NC] [index]  [nc_min]  [nc_max] [delta_nc]  -- range of facet-coating-layer refractive index for any layer (index)");
-        System.out.println(" java wguide17M   [input file]  [TC] [index]  [tc_min]  [tc_max] [delta_tc]  -- range of waveguide-layer thickness for any layer (index)");
+        System.out.println(" java wguide17M   [input file]  [TC] [index]  [tc_min]  [tc_max] [delta_tc]  -- range of facet-coating-layer thickness for any layer (index)");
         System.out.println();
         System.out.println("--- 2 D Parameter variation:"); 
         System.out.println(" java wguide17M   [input file]  [NCTC] [index1]  [nc_min]  [nc_max]   [index2]  [tc_min]  [tc_max]  [points]  [iters] [Rfloor] -- R vs nc[i1] & tc[i2] ");
@@ -5054,6 +5057,6 @@ for (int i = 0; i < COATINGS; i++) {
         System.out.println("All parameters are specified in the input file; parameters in command-line modify input-file parameters");
         System.out.println();
         System.out.println("Example: single layer waveguide with a 3 layer coating: ");
-        System.out.println("  REGIONS=3:  n[0] to n[2]  & t[0]      COATINGS=4: nc[0] (external medium) to n[3] (facet layer)  tc[0] (not used)  to tc[3] (facet layer)");
+        System.out.println("  REGIONS=3:  n[0] to n[2]  & t[0]      COATINGS=4: nc[0] (external medium) to nc[3] (facet layer)  tc[0] (not used)  to tc[3] (facet layer)");
     }
 }

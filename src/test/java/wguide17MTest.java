@@ -27,7 +27,7 @@ class wguide17MTest {
     // the example structure: clad 3.17 | core 3.35, 0.332 um | clad 3.17 at 1.54 um
     static final double N0 = 3.17, N1 = 3.35, D = 0.332, LAM = 1.54;
     // lines of the example file
-    static final int HEAD = 0, CORE = 2, REAL = 5, IMAG = 6, GRID = 7, RCALC = 11, SAVEFT = 15, FLOOR = 17;
+    static final int HEAD = 0, CORE = 2, REAL = 5, IMAG = 6, GRID = 7, RCALC = 11, COATINGS = 12, SAVEFT = 15, FLOOR = 17;
 
     @TempDir
     Path dir;
@@ -342,8 +342,9 @@ class wguide17MTest {
 
     @ParameterizedTest
     @CsvSource({"AR, Kendall", "ARF, Fresnel", "ARV, Vassallo"})
-    void arCoatingIsNearAQuarterWaveOfRootNeq(String word, String model) {
-        String out = run(EXAMPLE, word, "2", "0.01");
+    void arCoatingIsNearAQuarterWaveOfRootNeq(String word, String model) throws IOException {
+        // a bare facet: the search builds its own two-entry coating
+        String out = run(structure(COATINGS, "1", COATINGS + 1, "1.0", COATINGS + 2, "0"), word, "2", "0.01");
         assertTrue(out.contains("--- AR Coating" + (model.equals("Vassallo") ? " " : "  ") + model + " Model ---"));
         List<Double> neq = values(out, "neq:");
         for (int i = 0; i < 2; i++) {
