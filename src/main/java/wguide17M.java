@@ -2900,7 +2900,7 @@ class wguide17M {
         	ouputfilepw.close();										// End of file
 
 		}catch( IOException iox) {
-     		return;
+     		System.out.println("Couldn't write file \"" + outputfilename + "\": " + iox.getMessage());
   		}finally {
       	if( ouputfilepw != null) {
          	// This may follow the close in the try block; a second close has no effect.
@@ -3016,7 +3016,7 @@ class wguide17M {
 			}
 			ouputfilepw.close();
 		}catch( IOException iox) {
-			return;
+			System.out.println("Couldn't write file \"" + outputfilename + "\": " + iox.getMessage());
 		}finally {
 			if( ouputfilepw != null) {
 	 			ouputfilepw.close();
@@ -3289,7 +3289,7 @@ class wguide17M {
     double x = 0;
 
     // PrintWriter does not throw on write errors, so only a failure to open the file reaches the
-    // catch, where it is dropped silently. Closing a PrintWriter twice on success has no further
+    // catch, which reports it. Closing a PrintWriter twice on success has no further
     // effect.
     try
     {
@@ -3347,7 +3347,7 @@ class wguide17M {
     } // end try
     catch (IOException ex)
     {
-      return;
+      System.out.println("Couldn't write file \"" + filename + "\": " + ex.getMessage());
     } // end catch
     // Clean up
     finally
@@ -3527,7 +3527,7 @@ class wguide17M {
     } // end try
     catch (IOException ex)
     {
-      return;
+      System.out.println("Couldn't write file \"" + filename + "\": " + ex.getMessage());
     } // end catch
     // Clean up
     finally
@@ -4655,8 +4655,8 @@ class wguide17M {
         StreamTokenizer st;
         // token type returned by StreamTokenizer for a double-quoted string
         int MAXSVAL = 34;
-        try {
-            st = new StreamTokenizer(new BufferedReader(new FileReader(filename)));
+        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
+            st = new StreamTokenizer(reader);
             int ttype = st.nextToken();
             if (ttype != StreamTokenizer.TT_EOF && ttype == StreamTokenizer.TT_NUMBER) {
                 // The value is truncated to int. REGIONS must be at least 2, or the allocation of
