@@ -285,7 +285,7 @@ class wguide17M {
             // An imaginary part of exactly zero is printed unformatted and gets no loss line.
             if (TEmodeindex.im != 0.0) {
                 // loss alpha = 4*pi*(-Im n)/lambda, lambda in um converted to cm
-                double alpha = 12.566370614359172 * -TEmodeindex.im / (lambda * 0.0001);
+                double alpha = 4 * Math.PI * -TEmodeindex.im / (lambda * 0.0001);
                 System.out.println("nmode: " + df10.format(TEmodeindex.re) + "  j" + df3.format(TEmodeindex.im)
                         + "               rinverse: " + df4.format(RINVERSEfinalTE));
                 System.out.println("alpha: " + df4a.format(alpha) + " cm-1");
@@ -351,7 +351,7 @@ class wguide17M {
             if (TMmodeindex.im != 0.0) {
                 // Worked example: Im n = -1e-4 at lambda = 1 um gives 4*pi*1e-4 / 1e-4 = 12.566
                 // cm-1.
-                double alpha = 12.566370614359172 * -TMmodeindex.im / (lambda * 0.0001);
+                double alpha = 4 * Math.PI * -TMmodeindex.im / (lambda * 0.0001);
                 System.out.println("nmode: " + df10.format(TMmodeindex.re) + "  j" + df3.format(TMmodeindex.im)
                         + "               rinverse: " + df4.format(RINVERSEfinalTM));
                 System.out.println("alpha: " + df4a.format(alpha) + " cm-1");
@@ -4470,13 +4470,11 @@ class wguide17M {
                 / cMath.cAdd(cMath.rcMul(Mxz, WAj), cMath.cMul(betaTM, WAj2)).magsq();
 
         double ff1 = 0.0;
-        // These step values are exact divisions of pi: pi/900 is 0.2 degrees, the fine step
-        // pi/20000 is 0.009 degrees, and pi/400 is 0.45 degrees. The upper bound is pi/2, i.e. 90
-        // degrees. Because ff accumulates in floating point, rounding decides whether pi/2 itself
-        // gets visited.
-        double stepsize1 = 0.003490658503988659;   //coarse step in radians
+        // The steps are 0.2 degrees (coarse), 0.009 degrees (fine) and 0.45 degrees. Because ff
+        // accumulates in floating point, rounding decides whether pi/2 itself gets visited.
+        double stepsize1 = Math.PI/900;   //coarse step in radians
 
-        for (double ff=0.0; ff<=1.5707963267948966; ff = ff+stepsize1) {  // coarse scan for the peak
+        for (double ff=0.0; ff<=Math.PI/2.0; ff = ff+stepsize1) {  // coarse scan for the peak
             uc2j1.re = Mxz*Math.sin(ff);
             cMath.cMul(uc2j1,uc2j1);
 
@@ -4495,11 +4493,11 @@ class wguide17M {
             }
         }
 
-        double stepsize2 = 0.00015707963267948965;      //fine step in radians
+        double stepsize2 = Math.PI/20000;      //fine step in radians
         
         // FarField stays 0.0 if the ratio never drops to one half before 90 degrees. The result is
         // twice the half-angle. For example, ff = 0.2618 rad (15 degrees) returns 30.
-        for (double ff=ff1; ff<=1.5707963267948966; ff = ff+stepsize2) {  // fine scan from the peak to the half-power point
+        for (double ff=ff1; ff<=Math.PI/2.0; ff = ff+stepsize2) {  // fine scan from the peak to the half-power point
             uc2j1.re = Mxz*Math.sin(ff);
             cMath.cMul(uc2j1,uc2j1);
 
@@ -4511,14 +4509,14 @@ class wguide17M {
 
             if (Math.pow(Math.cos(ff),2.0)*WAjmag1*WAj2mag
                     / cMath.cAdd(cMath.rcMul(vm, WAj), cMath.cMul(betaTM, WAj2)).magsq() / maxval <= 0.5) {
-                FarField = 2.0*ff*180.0/3.141592653589793;
+                FarField = 2.0*ff*180.0/Math.PI;
                 break;
             }
         }
 
-        double stepsize3 = 0.007853981633974483;
+        double stepsize3 = Math.PI/400;
 
-        for (double ff=0.0; ff<=1.5707963267948966; ff = ff+stepsize3) {
+        for (double ff=0.0; ff<=Math.PI/2.0; ff = ff+stepsize3) {
             uc2j1.re = Mxz*Math.sin(ff);
             cMath.cMul(uc2j1,uc2j1);
 
@@ -4571,9 +4569,9 @@ class wguide17M {
                 cMath.cAdd(cMath.cMul(kappa0, B1), cMath.cMul(kappa1, A1))).magsq();
 
         double ff1 = 0.0;
-        double stepsize1 = 0.003490658503988659;   //coarse step in radians
+        double stepsize1 = Math.PI/900;   //coarse step in radians
 
-        for (double ff=0.0; ff<=1.5707963267948966; ff = ff+stepsize1) {  // coarse scan for the peak
+        for (double ff=0.0; ff<=Math.PI/2.0; ff = ff+stepsize1) {  // coarse scan for the peak
             uc2j1.re = M*Math.sin(ff);
             cNum uc2 = cMath.cMul(uc2j1,uc2j1);
 
@@ -4600,9 +4598,9 @@ class wguide17M {
             }
         }
 
-        double stepsize2 = 0.00015707963267948965;      //fine step in radians
+        double stepsize2 = Math.PI/20000;      //fine step in radians
 
-        for (double ff=ff1; ff<=1.5707963267948966; ff = ff+stepsize2) {  // fine scan from the peak to the half-power point
+        for (double ff=ff1; ff<=Math.PI/2.0; ff = ff+stepsize2) {  // fine scan from the peak to the half-power point
             uc2j1.re = M*Math.sin(ff);
             cNum uc2 = cMath.cMul(uc2j1,uc2j1);
 
@@ -4618,14 +4616,14 @@ class wguide17M {
             cNum Den1 = cMath.cAdd(cMath.cMul(kappa0f, B), cMath.cMul(kappa1f, A));
 
             if (Math.pow(Math.cos(ff),2.0)*cMath.cDiv(Num1, Den1).magsq()/maxval <= 0.5) {
-                FarField = 2.0*ff*180.0/3.141592653589793;
+                FarField = 2.0*ff*180.0/Math.PI;
                 break;
             }
         }
 
-        double stepsize3 = 0.007853981633974483;
+        double stepsize3 = Math.PI/400;
 
-        for (double ff=0.0; ff<=1.5707963267948966; ff = ff+stepsize3) {
+        for (double ff=0.0; ff<=Math.PI/2.0; ff = ff+stepsize3) {
             uc2j1.re = M*Math.sin(ff);
             cNum uc2 = cMath.cMul(uc2j1,uc2j1);
 
@@ -4654,7 +4652,7 @@ class wguide17M {
         String errormsg = "Data file not in proper format";
         StreamTokenizer st;
         // token type returned by StreamTokenizer for a double-quoted string
-        int MAXSVAL = 34;
+        int QUOTE = '"';
         try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
             st = new StreamTokenizer(reader);
             int ttype = st.nextToken();
@@ -4746,8 +4744,8 @@ class wguide17M {
             // A quoted string is accepted because StreamTokenizer's number parsing stops at an
             // exponent. Unquoted, 1e-5 reads as 1 followed by the word e-5. Quoted text that is
             // not a number throws NumberFormatException, which only the caller can catch.
-            if (ttype != StreamTokenizer.TT_EOF && (ttype == StreamTokenizer.TT_NUMBER || ttype == MAXSVAL)) {
-                if (ttype == MAXSVAL) {
+            if (ttype != StreamTokenizer.TT_EOF && (ttype == StreamTokenizer.TT_NUMBER || ttype == QUOTE)) {
+                if (ttype == QUOTE) {
                     nmode_imamin = Double.parseDouble(st.sval);
                 } else {
                     nmode_imamin = st.nval;
@@ -4757,8 +4755,8 @@ class wguide17M {
                 return (false);
             }
             ttype = st.nextToken();
-            if (ttype != StreamTokenizer.TT_EOF && (ttype == StreamTokenizer.TT_NUMBER || ttype == MAXSVAL)) {
-                if (ttype == MAXSVAL) {
+            if (ttype != StreamTokenizer.TT_EOF && (ttype == StreamTokenizer.TT_NUMBER || ttype == QUOTE)) {
+                if (ttype == QUOTE) {
                     nmode_imamax = Double.parseDouble(st.sval);
                 } else {
                     nmode_imamax = st.nval;
@@ -4918,7 +4916,7 @@ for (int i = 0; i < COATINGS; i++) {
             ttype = st.nextToken();
             // This entry must be double-quoted, because a bare number is rejected here. Any value
             // above 1.0e-10 is lowered to 1.0e-10.
-            if (ttype != StreamTokenizer.TT_EOF && (ttype == MAXSVAL)) {
+            if (ttype != StreamTokenizer.TT_EOF && (ttype == QUOTE)) {
                  MININCREMENT  = Double.parseDouble(st.sval);
                  if(MININCREMENT > 1.0e-10) MININCREMENT = 1.0e-10;
            } else {
