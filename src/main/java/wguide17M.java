@@ -256,18 +256,18 @@ class wguide17M {
             }
             // Only "nctc" is handled; any other word parses all nine values and then does nothing.
             if (args.length == 11) {
-                int arg2 = Integer.parseInt(args[2]);
-                double arg3 = Double.parseDouble(args[3]);
-                double arg4 = Double.parseDouble(args[4]);
-                int arg5 = Integer.parseInt(args[5]);
-                double arg6 = Double.parseDouble(args[6]);
-                double arg7 = Double.parseDouble(args[7]);
-                int arg8 = Integer.parseInt(args[8]);
-                int arg9 = Integer.parseInt(args[9]);
-                double arg10 = Double.parseDouble(args[10]);
+                int ncIndex = Integer.parseInt(args[2]);
+                double ncStart = Double.parseDouble(args[3]);
+                double ncEnd = Double.parseDouble(args[4]);
+                int tcIndex = Integer.parseInt(args[5]);
+                double tcStart = Double.parseDouble(args[6]);
+                double tcEnd = Double.parseDouble(args[7]);
+                int divisions = Integer.parseInt(args[8]);
+                int passes = Integer.parseInt(args[9]);
+                double minReflectance = Double.parseDouble(args[10]);
                 if (args[1].equalsIgnoreCase("nctc")) {
-                    VaryNcTc(arg2, arg3, arg4, arg5, arg6, arg7, arg8,
-                            arg9, arg10);
+                    VaryNcTc(ncIndex, ncStart, ncEnd, tcIndex, tcStart, tcEnd, divisions,
+                            passes, minReflectance);
                 }
             }
             return;
@@ -277,7 +277,7 @@ class wguide17M {
     }
 
     public static void SingleCalc() {
-        showStructure(lambda, n, wguide17M.d, nc, tc);
+        showStructure(lambda, n, d, nc, tc);
         // MODETYPE follows the TE, TM and TETM constants: 0 runs TE only, 1 TM only, 2 both.
         if (MODETYPE == 0 || MODETYPE == 2) {
             System.out.println("------ TE ------");
@@ -415,7 +415,7 @@ class wguide17M {
         double minTE = 1.0;
         double lamMinTM = start;
         double lamMinTE = start;
-        showStructure(lambda, n, wguide17M.d, nc, tc);
+        showStructure(lambda, n, d, nc, tc);
         System.out.println("lambda(um)           nmode_TE                 RTE                nmode_TM               RTM");
         System.out.println();
         // step must be positive; zero or a negative step never ends. The repeated addition can
@@ -453,7 +453,7 @@ class wguide17M {
         double minTE = 1.0;
         double lamMinTM = start;
         double lamMinTE = start;
-        showStructure(lambda, n, wguide17M.d, nc, tc);
+        showStructure(lambda, n, d, nc, tc);
         System.out.println("lambda(um)    nmode_TE.re       RTE         nmode_TM.re       RTM");
         System.out.println();
         // Same rules as RvsLam: step must be positive, and lambda keeps the last swept value.
@@ -486,7 +486,7 @@ class wguide17M {
         if (region > REGIONS - 1) {
             return;
         }
-        showStructure(lambda, n, wguide17M.d, nc, tc);
+        showStructure(lambda, n, d, nc, tc);
         System.out.println(" n[" + region
                 + "].re              nmode_TE          alphaTE (cm-1)              nmode_TM          alphaTM (cm-1)");
         System.out.println();
@@ -513,14 +513,14 @@ class wguide17M {
         if (layer > REGIONS - 3) {
             return;
         }
-        showStructure(lambda, n, wguide17M.d, nc, tc);
+        showStructure(lambda, n, d, nc, tc);
         System.out.println("   t[" + layer
                 + "]               nmode_TE          alphaTE (cm-1)              nmode_TM          alphaTM (cm-1)");
         System.out.println();
         for (double value = start; value <= end; value += step) {
             // The thickness is overwritten in place and stays at the last swept value after the
             // loop.
-            wguide17M.d[layer] = value;
+            d[layer] = value;
             TEmodeindex = getNmodeTE();
             TMmodeindex = getNmodeTM();
             System.out.println(df2.format(value) + "    " + df2.format(TEmodeindex.re) + "   " + df2.format(TEmodeindex.im)
