@@ -938,7 +938,6 @@ class wguide17M {
 		    nc[ncIndex]=ncScan;
 		    for (double tcScan = tc_start; tcScan <=tc_end; tcScan+=tc_step){
 			   tc[tcIndex]=tcScan;
-				   getReflTMmode().magsq();
 			   if (model==0) 	RminTM_var=getReflTMmode().magsq();
 			   else if (model==1) 	RminTM_var=getReflTMmodeVass().magsq();
 			   else 			RminTM_var=getReflTMmodeVass1988().magsq();
@@ -1061,7 +1060,6 @@ class wguide17M {
 				beta_ima_start=beta_ima_best-2*beta_ima_step;
 				beta_ima_end=beta_ima_best+(2*beta_ima_step);
 				beta_ima_step = (beta_ima_end-beta_ima_start)/pointsima;	// ima part		
-				new cNum(beta_real_best, beta_ima_best);
 
 		} // zz iterations
 		
@@ -1122,7 +1120,6 @@ class wguide17M {
     beta=new cNum(0.0,0.0);
     betasq=new cNum(0.0,0.0);
 
-    cNum kfac=new cNum(1.0,1.0);
     // initial search mesh in the complex beta plane; refined around the best point each iteration
     k2i=k*nmode_imamin;k2r=k*nmode_realmin;
     bi=k2i;bf=k*nmode_imamax;
@@ -1166,7 +1163,6 @@ class wguide17M {
       // reset, so a later pass moves the best point only on a strict improvement.
       reamin = betare-2*d2r;reamax = betare+2*d2r; d2r = (reamax-reamin)/pointsrea;
       bi = beama-2*di;bf = beama+2*di; di = (bf-bi)/pointsima;
-      kfac=new cNum(betare,beama);
     } //end of iterations
 
     RINVERSEfinalTM=rmin;
@@ -1362,7 +1358,6 @@ class wguide17M {
 
     // ******** Integrate over all x space in two regions *************
 
-    cNum g_n=new cNum(k*nc[COATINGS-1],0.0);
     for (double x=-BETAMAX; x<=BETAMAX; x+=deltax) {
       xcomplex.re=x;
       cNum kk=cMath.cMul(xcomplex,xcomplex);
@@ -1552,7 +1547,6 @@ class wguide17M {
 
     // ******** Integrate over all x space in two regions *************
 
-    cNum g_n=new cNum(k*nc[COATINGS-1],0.0);
     for (double x=-BETAMAX; x<=BETAMAX; x+=deltax) {
       xcomplex.re=x;
       cNum kk=cMath.cMul(xcomplex,xcomplex);
@@ -2377,7 +2371,7 @@ class wguide17M {
 		cNum s2 = new cNum(0.0d, 0.0d);
 
 		int i=0;
-		double CTMexcel=0.0d, ds = 0.0d;
+		double ds = 0.0d;
 		double s=0.0d;						//<- ds = sstep
 		cNum Sz = new cNum(0.0d, 0.0d);		//<- Starting point for s
 
@@ -2446,8 +2440,7 @@ class wguide17M {
 		}
 
 		//	End big calculation
-		CTMexcel = numerator / denominator;
-		return CTMexcel;
+		return numerator / denominator;
 	}
 
 	//  REFLECTIVITY MEASURING THE TM FOURIER   
@@ -2527,8 +2520,7 @@ class wguide17M {
 		}
 
 		//	End big calculation, get final TM efficiency
-		cNum CTM= cMath.cDiv(cladding , new cNum( denominator , 0.0d ));
-		return CTM;
+		return cMath.cDiv(cladding , new cNum( denominator , 0.0d ));
 	}
 
 
@@ -2573,7 +2565,7 @@ class wguide17M {
     **********************************************************************/
 
    public static cNum getFictLayerTM(){
-      cNum s, sq, numer, szip;
+      cNum s, sq, numer;
       s = new cNum( 0., 0.);
       sq = new cNum( 0., 0.);
       numer = new cNum( 0., 0.);
@@ -2600,8 +2592,7 @@ class wguide17M {
       }
       // The weights are |E(s)|^2, so the result is the spectrum-weighted mean of betasqTM + s^2.
       // denom is zero if the spectrum vanishes at every sample.
-      szip = cMath.cDiv( numer, new cNum( denom, 0.0));
-      return szip;
+      return cMath.cDiv( numer, new cNum( denom, 0.0));
    }
 
    /**********************************************************************
@@ -2649,7 +2640,6 @@ class wguide17M {
       cNum eiTwo;
       cNum eTwoc;
       cNum eiTwoc;
-      cNum normTE;
 
         double Leff; 					// thickness of the previous layer (propagation up to the interface)
         double zsum;					// position of the current interface
@@ -2751,9 +2741,7 @@ class wguide17M {
        		}
 		}
 
-        normTE = norma;
-
-        return normTE;
+        return norma;
 
    }
 
@@ -3038,7 +3026,6 @@ class wguide17M {
               cNum Bxm1= new cNum( 0.0, 0.0 ) ;
               cNum Ax = new cNum( 0.0, 0.0 ) ;
               cNum Bx = new cNum( 0.0, 0.0 ) ;
-              cNum Fx = new cNum( 0.0, 0.0 ) ;  // Fourier component leaving layer
               cNum[] Fxr= new cNum[REGIONS] ;
               cNum term1 = new cNum( 0.0, 0.0 ) ;
               cNum term2= new cNum( 0.0, 0.0 ) ;
@@ -3099,19 +3086,8 @@ class wguide17M {
               } 
  	      sumterm= cMath.cAdd(sumterm, Fxr[i]) ;
               } 
-              Fx= new cNum( 0.0, 0.0 ) ;
 
-
-
-
-             // Superimpose the Fxr[i]'s here.
-
-               Fx= sumterm ;
-
-              
-             // end superimpose
-
-      return Fx ;
+      return sumterm ;
 
 
 
@@ -3131,7 +3107,6 @@ class wguide17M {
               cNum Bxm1= new cNum( 0.0, 0.0 ) ;
               cNum Ax = new cNum( 0.0, 0.0 ) ;
               cNum Bx = new cNum( 0.0, 0.0 ) ;
-              cNum Fx = new cNum( 0.0, 0.0 ) ;  // Fourier component leaving layer
               cNum[] Fxr= new cNum[REGIONS] ;
               cNum term1 = new cNum( 0.0, 0.0 ) ;
               cNum term2= new cNum( 0.0, 0.0 ) ;
@@ -3171,18 +3146,8 @@ class wguide17M {
               } 
  	      sumterm= cMath.cAdd(sumterm, Fxr[i]) ;
               } 
-              Fx= new cNum( 0.0, 0.0 ) ;
-             // Superimpose the Fxr[i]'s here.
 
-
-
-
-               Fx= sumterm ;
-
-              
-             // end superimpose
-
-      return Fx ;
+      return sumterm ;
 
 
 
@@ -3205,7 +3170,6 @@ class wguide17M {
               cNum Bxm1= new cNum( 0.0, 0.0 ) ;
               cNum Ax = new cNum( 0.0, 0.0 ) ;
               cNum Bx = new cNum( 0.0, 0.0 ) ;
-              cNum Fx = new cNum( 0.0, 0.0 ) ;  // Fourier component leaving layer
               cNum[] Fxr= new cNum[REGIONS] ;
               cNum term1 = new cNum( 0.0, 0.0 ) ;
               cNum term2= new cNum( 0.0, 0.0 ) ;
@@ -3245,22 +3209,8 @@ class wguide17M {
               } 
  	      sumterm= cMath.cAdd(sumterm, Fxr[i]) ;
               } 
-              Fx= new cNum( 0.0, 0.0 ) ;
 
-
-
-
-             // Superimpose the Fxr[i]'s here.
-
-
-
-
-               Fx= sumterm ;
-
-              
-             // end superimpose
-
-      return Fx ;
+      return sumterm ;
 
 
 
@@ -3793,8 +3743,7 @@ class wguide17M {
 		    	r12 = r;
 		    	t12 = t;
 		    }
-		    cNum S12 = t12;
-		    return S12;
+		    return t12;
 		  }
 
 	
@@ -3989,9 +3938,8 @@ class wguide17M {
 	    //initialization
 		 cNum kx=new cNum(0.0,0.0);
 		 cNum kxreal=new cNum(0.0,0.0);
-		 cNum B=new cNum(0.0,0.0);
 		 cNum z1,z2;
-		 cNum A11,A;
+		 cNum A;
 		 double o;
 		 double farmax = 0.0;
 		 double omax = 0.0;
@@ -4014,7 +3962,6 @@ class wguide17M {
 			 etap[j] = Math.pow(nc[j]/nc[j-1],2.0);
 		}
 		 
-		 A11=cMath.cDiv(betaTMsq, ksqc[COATINGS-1]);
 		 double w = k*nc[0];
 		 // A = beta^2/k1^2 scales kz1 in the TM denominator and stays fixed for all angles.
 		 A=cMath.cDiv(betaTMsq, ksqc[0]);
@@ -4091,7 +4038,6 @@ class wguide17M {
 	    //initialization
 		 cNum kx=new cNum(0.0,0.0);
 		 cNum kxreal=new cNum(0.0,0.0);
-		 cNum B=new cNum(0.0,0.0);
 		 cNum z1,z2;
 		 cNum A;
 		 double o;
@@ -4450,8 +4396,6 @@ class wguide17M {
 
         double FarField = 0.0;
         cNum uc2j1 = new cNum(0.0, 0.0);
-        cNum Norm1 = new cNum(0.0, 0.0);
-        cNum Norm2 = new cNum(0.0, 0.0);
 
         for (int i=0; i<COATINGS; i++) ksqc[i] = new cNum(k0sq.re*Math.pow(nc[i],2.0), 0.0);
 
@@ -4476,7 +4420,6 @@ class wguide17M {
 
         for (double ff=0.0; ff<=Math.PI/2.0; ff = ff+stepsize1) {  // coarse scan for the peak
             uc2j1.re = Mxz*Math.sin(ff);
-            cMath.cMul(uc2j1,uc2j1);
 
             WAj = getTMFourierHy(uc2j1, kxTM, n);
             double WAjmag1 = WAj.magsq();
@@ -4499,7 +4442,6 @@ class wguide17M {
         // twice the half-angle. For example, ff = 0.2618 rad (15 degrees) returns 30.
         for (double ff=ff1; ff<=Math.PI/2.0; ff = ff+stepsize2) {  // fine scan from the peak to the half-power point
             uc2j1.re = Mxz*Math.sin(ff);
-            cMath.cMul(uc2j1,uc2j1);
 
             WAj = getTMFourierHy(uc2j1, kxTM, n);
             double WAjmag1 = WAj.magsq();
@@ -4518,7 +4460,6 @@ class wguide17M {
 
         for (double ff=0.0; ff<=Math.PI/2.0; ff = ff+stepsize3) {
             uc2j1.re = Mxz*Math.sin(ff);
-            cMath.cMul(uc2j1,uc2j1);
 
             WAj = getTMFourierHy(uc2j1, kxTM, n);
             double WAjmag1 = WAj.magsq();
@@ -4539,7 +4480,6 @@ class wguide17M {
 
         double FarField = 0.0;
         cNum uc2j1 = new cNum(0.0, 0.0);
-        cNum Norm1 = new cNum(0.0, 0.0);
 
         for (int i=0; i<COATINGS; i++) {
             ksqc[i] = new cNum(k0sq.re*Math.pow(nc[i],2.0), 0.0);
@@ -4580,7 +4520,6 @@ class wguide17M {
             // opposite directions as the angle grows.
             cNum A = cMath.cMul(Nm, cMath.cAdd(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
             cNum B = cMath.cMul(invNm, cMath.cSub(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
-            double Wbri = Math.pow(Math.cos(ff),2.0);
             // Because ksqc[0] = k^2*nc[0]^2 = M^2, kappa1f reaches zero at ff = pi/2.
             cNum kappa0f = cMath.cSqrt(cMath.cSub(betasqTM, uc2));
             cNum kappa1f = cMath.cSqrt(cMath.cSub(ksqc[0], uc2));
@@ -4607,7 +4546,6 @@ class wguide17M {
             cNum WAj1 = getTMFourier(uc2j1, kxTM, n);
             cNum A = cMath.cMul(Nm, cMath.cAdd(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
             cNum B = cMath.cMul(invNm, cMath.cSub(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
-            double Wbri = Math.pow(Math.cos(ff),2.0);
             cNum kappa0f = cMath.cSqrt(cMath.cSub(betasqTM, uc2));
             cNum kappa1f = cMath.cSqrt(cMath.cSub(ksqc[0], uc2));
             cNum Num1 = cMath.cMul(WAj1,
@@ -4630,7 +4568,6 @@ class wguide17M {
             cNum WAj1 = getTMFourier(uc2j1, kxTM, n);
             cNum A = cMath.cMul(Nm, cMath.cAdd(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
             cNum B = cMath.cMul(invNm, cMath.cSub(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
-            double Wbri = Math.pow(Math.cos(ff),2.0);
             cNum kappa0f = cMath.cSqrt(cMath.cSub(betasqTM, uc2));
             cNum kappa1f = cMath.cSqrt(cMath.cSub(ksqc[0], uc2));
             cNum Num1 = cMath.cMul(WAj1,
