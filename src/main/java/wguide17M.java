@@ -538,8 +538,8 @@ class wguide17M {
 		// stays at nStart.
 		double Rmin=1.;
 		double RminTM=1.;
-		double n_maxRTE=nStart;
-		double n_maxRTM=nStart;
+		double n_minRTE=nStart;
+		double n_minRTM=nStart;
 		double RTE,RTM;
 
 
@@ -560,7 +560,7 @@ class wguide17M {
 
 			if (RTE<Rmin){
 				Rmin=RTE;			
-				n_maxRTE=nScan;
+				n_minRTE=nScan;
 			}			
 
 			TMmodeindex=getNmodeTM();
@@ -568,7 +568,7 @@ class wguide17M {
 
 			if (RTM<RminTM){
 				RminTM=RTM;
-				n_maxRTM=nScan;
+				n_minRTM=nScan;
 			}			
 
 			// output
@@ -576,8 +576,8 @@ class wguide17M {
 		}
 
 		System.out.println();
-		System.out.println(" n["+region+"]: "+df2.format(n_maxRTE)+"    RminTE: "+df3.format(Rmin));
-		System.out.println(" n["+region+"]: "+df2.format(n_maxRTM)+"    RminTM: "+df3.format(RminTM));
+		System.out.println(" n["+region+"]: "+df2.format(n_minRTE)+"    RminTE: "+df3.format(Rmin));
+		System.out.println(" n["+region+"]: "+df2.format(n_minRTM)+"    RminTM: "+df3.format(RminTM));
 	} // RvsN
 
 
@@ -587,8 +587,8 @@ class wguide17M {
 		if (region>REGIONS-3) return;
 		double Rmin=1.;
 		double RminTM=1.;
-		double t_maxRTE=tStart;
-		double t_maxRTM=tStart;
+		double t_minRTE=tStart;
+		double t_minRTM=tStart;
 		double RTM,RTE;
 
 		showStructure(lambda,n,d,nc,tc);
@@ -603,7 +603,7 @@ class wguide17M {
 
 			if (RTE < Rmin){
 				Rmin=RTE;			
-				t_maxRTE=tScan;
+				t_minRTE=tScan;
 			}			
 
 			TMmodeindex=getNmodeTM();
@@ -611,7 +611,7 @@ class wguide17M {
 
 			if (RTM < RminTM){
 				RminTM=RTM;
-				t_maxRTM=tScan;
+				t_minRTM=tScan;
 			}			
 
 			// output
@@ -619,8 +619,8 @@ class wguide17M {
 		}
 
 		System.out.println();
-		System.out.println(" t["+region+"]: "+df2.format(t_maxRTE)+"    RminTE: "+df3.format(Rmin));
-		System.out.println(" t["+region+"]: "+df2.format(t_maxRTM)+"    RminTM: "+df3.format(RminTM));
+		System.out.println(" t["+region+"]: "+df2.format(t_minRTE)+"    RminTE: "+df3.format(Rmin));
+		System.out.println(" t["+region+"]: "+df2.format(t_minRTM)+"    RminTM: "+df3.format(RminTM));
 	}// RvsT
 			
 
@@ -629,8 +629,8 @@ class wguide17M {
 		if (region>COATINGS-1) return;
 		double Rmin=1.;
 		double RminTM=1.;
-		double nc_maxRTE=ncStart;
-		double nc_maxRTM=ncStart;
+		double nc_minRTE=ncStart;
+		double nc_minRTM=ncStart;
 		double RTE,RTM;
 				
 		showStructure(lambda,n,d,nc,tc);
@@ -652,13 +652,13 @@ class wguide17M {
 
 			if (RTE<Rmin){
 				Rmin=RTE;			
-				nc_maxRTE=ncScan;
+				nc_minRTE=ncScan;
 			}			
 
 			RTM=getReflTMmode().magsq();
 			if (RTM<RminTM){
 				RminTM=RTM;
-				nc_maxRTM=ncScan;
+				nc_minRTM=ncScan;
 			}			
 
 			// output
@@ -666,8 +666,8 @@ class wguide17M {
 		}
 
 		System.out.println();
-		System.out.println(" nc["+region+"]: "+df2.format(nc_maxRTE)+"    RminTE: "+df3.format(Rmin));
-		System.out.println(" nc["+region+"]: "+df2.format(nc_maxRTM)+"    RminTM: "+df3.format(RminTM));
+		System.out.println(" nc["+region+"]: "+df2.format(nc_minRTE)+"    RminTE: "+df3.format(Rmin));
+		System.out.println(" nc["+region+"]: "+df2.format(nc_minRTM)+"    RminTM: "+df3.format(RminTM));
 	} // RvsNc
 			
 
@@ -677,8 +677,8 @@ class wguide17M {
 		if (region>COATINGS-1 || region<1) return;
 		double Rmin=1.;
 		double RminTM=1.;
-		double tc_maxRTE=tcStart;
-		double tc_maxRTM=tcStart;
+		double tc_minRTE=tcStart;
+		double tc_minRTM=tcStart;
 		double RTE,RTM;
 				
 		showStructure(lambda,n,d,nc,tc);
@@ -698,13 +698,13 @@ class wguide17M {
 
 			if (RTE<Rmin){
 				Rmin=RTE;			
-				tc_maxRTE=tcScan;
+				tc_minRTE=tcScan;
 			}			
 
 			RTM=getReflTMmode().magsq();
 			if (RTM<RminTM){
 				RminTM=RTM;
-				tc_maxRTM=tcScan;
+				tc_minRTM=tcScan;
 			}			
 
 			// output
@@ -712,8 +712,8 @@ class wguide17M {
 		}
 
 		System.out.println();
-		System.out.println(" tc["+region+"]: "+df2.format(tc_maxRTE)+"    RminTE: "+df3.format(Rmin));
-		System.out.println(" tc["+region+"]: "+df2.format(tc_maxRTM)+"    RminTM: "+df3.format(RminTM));
+		System.out.println(" tc["+region+"]: "+df2.format(tc_minRTE)+"    RminTE: "+df3.format(Rmin));
+		System.out.println(" tc["+region+"]: "+df2.format(tc_minRTM)+"    RminTM: "+df3.format(RminTM));
 	} // RvsTc
 	
 
