@@ -4113,7 +4113,7 @@ class wguide17M {
         */
        public static void RinvTE()
     	{   double betaStartRe, betaTestRe, betaTestIm, rinv = 0.0;
-    		cNum   TE_R1a, TE_R1, TE_R12, kx0j, kx1j, kx2j, kxj0TEreal;
+    		cNum   refl, reflu, reflPhase, numer, denom;
     		
     		k = 2.0*Math.PI/lambda;
     		k0sq = new cNum(k*k, 0.0);
@@ -4154,32 +4154,30 @@ class wguide17M {
                     }
 
             	 //  calculate recursion relation, starting at the last interface
-                   kx0j = cMath.cDiv(cMath.cSub(kx[REGIONS-2], kx[REGIONS-1]), cMath.cAdd(kx[REGIONS-2], kx[REGIONS-1]));
-                   TE_R1 = kx0j;
+                   refl = cMath.cDiv(cMath.cSub(kx[REGIONS-2], kx[REGIONS-1]), cMath.cAdd(kx[REGIONS-2], kx[REGIONS-1]));
 
                    // Luneburg
                    for (int j=REGIONS-3; j>=0; j--)
-                      {   kx1j = cMath.cDiv(cMath.cSub(kx[j], kx[j+1]), cMath.cAdd(kx[j], kx[j+1])); 
-                      	  TE_R12 = TE_R1;
+                      {   reflu = cMath.cDiv(cMath.cSub(kx[j], kx[j+1]), cMath.cAdd(kx[j], kx[j+1])); 
                       	  // The phase term is exp(-2i*d[j]*kx[j+1]), so d[j] is paired with region
                       	  // j+1, and d needs at least REGIONS-2 entries.
-                      	  kx2j = cMath.rcMul(-2*d[j], ima);
-                      	  kx2j = cMath.cMul(kx2j,kx[j+1]);
-                      	  kx2j = cMath.cExp(kx2j);
-                          kx2j = cMath.cMul(TE_R12, kx2j);
-                          kxj0TEreal = cMath.cAdd(kx1j, kx2j);
-                          TE_R1a =  cMath.cAdd(cUnit, cMath.cMul(kx1j, kx2j));
+                      	  reflPhase = cMath.rcMul(-2*d[j], ima);
+                      	  reflPhase = cMath.cMul(reflPhase,kx[j+1]);
+                      	  reflPhase = cMath.cExp(reflPhase);
+                          reflPhase = cMath.cMul(refl, reflPhase);
+                          numer = cMath.cAdd(reflu, reflPhase);
+                          denom =  cMath.cAdd(cUnit, cMath.cMul(reflu, reflPhase));
                           // Folds one more interface into the running sum: R = (r + R'e)/(1 +
                           // r*R'e), where r is this interface's coefficient and e is the phase
                           // factor. The walk runs from the last interface toward region 0, so at
                           // least two regions are needed, and with exactly two the loop body never
                           // runs.
-                          TE_R1 = cMath.cDiv(kxj0TEreal, TE_R1a);
+                          refl = cMath.cDiv(numer, denom);
                        }
                    // rinv falls toward zero as |R| grows, so dips in the printed column mark
                    // candidate mode indices. If |R| is exactly zero, this double division yields
                    // Infinity rather than an error.
-                   rinv =  1.0/(TE_R1.magsq());
+                   rinv =  1.0/(refl.magsq());
                    System.out.println(df2.format(betaTestRe/k) + "        " + df3.format(rinv));
                  
             }
@@ -4191,7 +4189,7 @@ class wguide17M {
         */
        public static void RinvTM()
     	{   double betaStartRe, betaTestRe, betaTestIm, rinv = 0.0;
-    		cNum   TE_R1a, TE_R1, TE_R12, kx0j, kx1j, kx2j, epsRatio, kxj0TEreal;
+    		cNum   refl, reflu, reflPhase, epsRatio, numer, denom;
     		
     		k = 2.0*Math.PI/lambda;
     		k0sq = new cNum(k*k, 0.0);
@@ -4224,13 +4222,12 @@ class wguide17M {
 
             	 //  calculate recursion relation, starting at the last interface
                    // TM
-                   kx0j = cMath.cDiv(ksqbulk[REGIONS-1], ksqbulk[REGIONS-2]);
+                   epsRatio = cMath.cDiv(ksqbulk[REGIONS-1], ksqbulk[REGIONS-2]);
                    // The TM start coefficient at the last interface weights kx[REGIONS-2] by the
                    // permittivity ratio of the last two regions. The subtraction order is the
                    // reverse of the TE start.
-                   kx0j = cMath.cDiv(cMath.cSub(kx[REGIONS-1], cMath.cMul(kx0j, kx[REGIONS-2])),  
-                		             cMath.cAdd(kx[REGIONS-1], cMath.cMul(kx0j, kx[REGIONS-2])));
-                   TE_R1 =  kx0j;
+                   refl = cMath.cDiv(cMath.cSub(kx[REGIONS-1], cMath.cMul(epsRatio, kx[REGIONS-2])),  
+                		             cMath.cAdd(kx[REGIONS-1], cMath.cMul(epsRatio, kx[REGIONS-2])));
 
                    // Luneburg
                    for (int j=REGIONS-3; j>=0; j--)
@@ -4239,18 +4236,17 @@ class wguide17M {
                       	  // any imaginary part of the indices. This weighting is the only
                       	  // difference from RinvTE's loop.
                       	  epsRatio = cMath.cDiv(ksqbulk[j+1], ksqbulk[j]);   // TM crucial line !
-                          kx1j = cMath.cDiv(cMath.cSub(kx[j+1], cMath.cMul(epsRatio, kx[j])),
+                          reflu = cMath.cDiv(cMath.cSub(kx[j+1], cMath.cMul(epsRatio, kx[j])),
 		                                    cMath.cAdd(kx[j+1], cMath.cMul(epsRatio, kx[j])));
-                      	  TE_R12 = TE_R1;
-                      	  kx2j = cMath.rcMul(-2*d[j], ima);
-                      	  kx2j = cMath.cMul(kx2j,kx[j+1]);
-                      	  kx2j = cMath.cExp(kx2j);
-                          kx2j = cMath.cMul(TE_R12, kx2j);
-                          kxj0TEreal = cMath.cAdd(kx1j, kx2j);
-                          TE_R1a =  cMath.cAdd(cUnit, cMath.cMul(kx1j, kx2j));
-                          TE_R1 = cMath.cDiv(kxj0TEreal, TE_R1a);
+                      	  reflPhase = cMath.rcMul(-2*d[j], ima);
+                      	  reflPhase = cMath.cMul(reflPhase,kx[j+1]);
+                      	  reflPhase = cMath.cExp(reflPhase);
+                          reflPhase = cMath.cMul(refl, reflPhase);
+                          numer = cMath.cAdd(reflu, reflPhase);
+                          denom =  cMath.cAdd(cUnit, cMath.cMul(reflu, reflPhase));
+                          refl = cMath.cDiv(numer, denom);
                        }
-                   rinv =  1.0/(TE_R1.magsq());
+                   rinv =  1.0/(refl.magsq());
                    System.out.println(df2.format(betaTestRe/k) + "        " + df3.format(rinv));
                  
             }
