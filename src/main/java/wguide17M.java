@@ -998,7 +998,7 @@ class wguide17M {
 		TEmodefound=false;
 		beta=new cNum(0,0);
 		betasq=new cNum(0,0);
-		cNum kx0_TE=new cNum(1,1);
+		cNum refl=new cNum(1,1);
 		// It starts huge so the first grid point always becomes the best.
 		Rinverse=1.e+200;
 
@@ -1029,20 +1029,20 @@ class wguide17M {
 						}
 	
 						// Recursive Strategy Start Calculation at the last interface
-						kx0_TE=cMath.cDiv(cMath.cSub(kx[REGIONS-2] , kx[REGIONS-1]) , cMath.cAdd(kx[REGIONS-2] , kx[REGIONS-1]) );
+						refl=cMath.cDiv(cMath.cSub(kx[REGIONS-2] , kx[REGIONS-1]) , cMath.cAdd(kx[REGIONS-2] , kx[REGIONS-1]) );
 						// Each pass folds one more layer into the reflection seen from above: r =
 						// (r_iface + r_below*e^(-2i*d*kx)) / (1 + r_iface*r_below*e^(-2i*d*kx)).
 						// The phase for region y+1 uses d[y], so d is shifted by one: d[0] is the
 						// thickness of region 1, and only REGIONS-2 entries are read.
 						for(int y = REGIONS-3; y>=0; y--){   					// from y=REGIONS-3 down to y=0
-							cNum kxy1=cMath.cDiv(cMath.cSub(kx[y] , kx[y+1]) ,cMath.cAdd(kx[y] , kx[y+1]));  		// simple interface term
-							cNum kxy2=cMath.cMul(kx0_TE , 								// previous term with phase over layer thickness
+							cNum reflu=cMath.cDiv(cMath.cSub(kx[y] , kx[y+1]) ,cMath.cAdd(kx[y] , kx[y+1]));  		// simple interface term
+							cNum reflPhase=cMath.cMul(refl , 								// previous term with phase over layer thickness
 									     cMath.cExp(cMath.cMul(cMath.rcMul(-2.*d[y],ima), kx[y+1])) ); 
-							kx0_TE=cMath.cDiv(cMath.cAdd(kxy1,kxy2),(cMath.cAdd(cUnit,cMath.cMul(kxy1,kxy2))));
+							refl=cMath.cDiv(cMath.cAdd(reflu,reflPhase),(cMath.cAdd(cUnit,cMath.cMul(reflu,reflPhase))));
 						} //for end
 						// A mode is a pole of the reflection, so the search minimises 1/|r|^2
 						// rather than maximising |r|.
-						Rinverse_var=1/kx0_TE.magsq();
+						Rinverse_var=1/refl.magsq();
 						if (Rinverse_var<Rinverse){
 							Rinverse=Rinverse_var;	
 							beta_real_best=beta_real_var;
