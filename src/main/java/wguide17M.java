@@ -1810,7 +1810,7 @@ class wguide17M {
 	{
 		// This is a sampled sum instead of closed forms. No dx factor is applied because it would
 		// cancel in the ratio. dx must be positive, or the loops never end. xmin must be at most 0
-		// for region 0 to be sampled. If no sample is taken, integerTot stays 0.0 before the
+		// for region 0 to be sampled. If no sample is taken, intensityTot stays 0.0 before the
 		// division.
 		cNum Af, Ab;
 		cNum ne2_top;
@@ -1824,14 +1824,14 @@ class wguide17M {
         double x;
         double mag2;
 
-        double integerTot =0.0;
+        double intensityTot =0.0;
 
         // First layer: from xmin up to 0
         for(x =xmin; x<=0.0; x=x+dx){
             // x is negative here, so this samples region 0 below the first interface.
             mag2 = cMath.cMul(Af,cMath.cExp(cMath.rcMul(x, cMath.cMul(ima,kz[0])))).magsq();
             ne2_top = cMath.cAdd(ne2_top, cMath.rcMul(mag2, cMath.cMul(n[0],n[0])));
-            integerTot += mag2;
+            intensityTot += mag2;
         }
 		
 		for (i = 1; i < REGIONS; i++){
@@ -1862,7 +1862,7 @@ class wguide17M {
                                     cMath.cMul(AfNew,cMath.cExp(cMath.rcMul(x, cMath.cMul(ima,kz[i])))),
                                     cMath.cMul(AbNew,cMath.cExp(cMath.rcMul(x, cMath.cMul(negima,kz[i]))))).magsq();
                     ne2_top=cMath.cAdd(ne2_top, cMath.rcMul(mag2, cMath.cMul(n[i],n[i])));
-                    integerTot += mag2;
+                    intensityTot += mag2;
                 }
 				// update d
 				Dtotal += d[i-1];
@@ -1879,14 +1879,14 @@ class wguide17M {
                                     cMath.cMul(AfNew,cMath.cExp(cMath.rcMul(x, cMath.cMul(ima,kz[i])))),
                                     cMath.cMul(AbNew,cMath.cExp(cMath.rcMul(x, cMath.cMul(negima,kz[i]))))).magsq();
                     ne2_top=cMath.cAdd(ne2_top, cMath.rcMul(mag2, cMath.cMul(n[i],n[i])));
-                    integerTot += mag2;
+                    intensityTot += mag2;
                 }
 			}
 
 		}
 
 		// Divide the two to get ne_tot^2
-		neq_TE=cMath.cSqrt(cMath.cDiv(ne2_top,new cNum(integerTot, 0.0)));
+		neq_TE=cMath.cSqrt(cMath.cDiv(ne2_top,new cNum(intensityTot, 0.0)));
 		return neq_TE;
 	}
 
@@ -2012,14 +2012,14 @@ class wguide17M {
 		cNum Bm = new cNum(0.0d, 0.0d);
 
 		cNum i_kx,i_kx_conj;
-		cNum confinesTM2 = new cNum(0.0d, 0.0d);
+		cNum total = new cNum(0.0d, 0.0d);
 
-		double firstlayerfrac;
+		double weight;
 		double totalthick=0.0d;
 
 		// The weight is the real part of betaTM divided by this layer's n^2*k0^2, and it scales
 		// the whole integral of the layer.
-		firstlayerfrac = (cMath.cDiv(betaTM,ksqbulk[0])).re;
+		weight = (cMath.cDiv(betaTM,ksqbulk[0])).re;
 
 		i_kx = cMath.cMul(ima,kx2[0]);
 		i_kx_conj = i_kx.conj();
@@ -2027,27 +2027,27 @@ class wguide17M {
 		// Integral of |Am*exp(i*kx*z)|^2 over z <= 0 is |Am|^2/(i*kx + conj(i*kx)). It is finite
 		// only when that sum has a positive real part, i.e. kx2[0] has a negative imaginary part.
 		// Here kx2[i] is used as the wavenumber itself in the exponent.
-		confinesTM[0] = cMath.rcMul( firstlayerfrac , cMath.cDiv(cMath.cMul(Am, Am1), (cMath.cAdd(i_kx, i_kx_conj))) );
-		confinesTM2 = cMath.cAdd(confinesTM2,confinesTM[0]);
+		confinesTM[0] = cMath.rcMul( weight , cMath.cDiv(cMath.cMul(Am, Am1), (cMath.cAdd(i_kx, i_kx_conj))) );
+		total = cMath.cAdd(total,confinesTM[0]);
 
 		for (i = 1; i < REGIONS; i++) {
 
 			confinesTM[i] = cZero;
 
-			firstlayerfrac = (cMath.cDiv(betaTM,ksqbulk[i])).re;
+			weight = (cMath.cDiv(betaTM,ksqbulk[i])).re;
 			cNum nz = cMath.cDiv(cMath.cMul(n[i],n[i]),cMath.cMul(n[i-1],n[i-1]));
-			double acumul_thickIterated=0;
+			double dprev=0;
 			// The field of layer i-1 is matched at that layer's far edge: z = 0 for the first
 			// layer, which ends at 0, and z = d[i-2] otherwise, since middle layer i has thickness
 			// d[i-1].
-			if (i >1 ){acumul_thickIterated=d[i-2];}
+			if (i >1 ){dprev=d[i-2];}
 
 			//	Move our definitions across the barrier
-			cNum Am2 = cMath.rcMul( 0.5 , cMath.cAdd( cMath.cMul(cMath.cMul( Am , cMath.cExp(cMath.rcMul(acumul_thickIterated,cMath.cMul(ima,kx2[i-1])))), cMath.cAdd(cUnit,cMath.cMul(nz,cMath.cDiv(kx2[i-1],kx2[i])))) , cMath.cMul(cMath.cMul( Bm , cMath.cExp(cMath.rcMul(acumul_thickIterated,cMath.cMul(negima,kx2[i-1])))), cMath.cSub(cUnit,cMath.cMul(nz,cMath.cDiv(kx2[i-1],kx2[i])))) ));
+			cNum Am2 = cMath.rcMul( 0.5 , cMath.cAdd( cMath.cMul(cMath.cMul( Am , cMath.cExp(cMath.rcMul(dprev,cMath.cMul(ima,kx2[i-1])))), cMath.cAdd(cUnit,cMath.cMul(nz,cMath.cDiv(kx2[i-1],kx2[i])))) , cMath.cMul(cMath.cMul( Bm , cMath.cExp(cMath.rcMul(dprev,cMath.cMul(negima,kx2[i-1])))), cMath.cSub(cUnit,cMath.cMul(nz,cMath.cDiv(kx2[i-1],kx2[i])))) ));
 			// Same transfer as Am2 with the (1 +/- nz*kx[i-1]/kx[i]) factors swapped. With nz =
 			// n_i^2/n_{i-1}^2 this keeps the field and its derivative over n^2 continuous, the TM
 			// interface condition.
-			cNum Bm2 = cMath.rcMul( 0.5 , cMath.cAdd( cMath.cMul(cMath.cMul( Am , cMath.cExp(cMath.rcMul(acumul_thickIterated,cMath.cMul(ima,kx2[i-1])))), cMath.cSub(cUnit,cMath.cMul(nz,cMath.cDiv(kx2[i-1],kx2[i])))) , cMath.cMul(cMath.cMul( Bm , cMath.cExp(cMath.rcMul(acumul_thickIterated,cMath.cMul(negima,kx2[i-1])))), cMath.cAdd(cUnit,cMath.cMul(nz,cMath.cDiv(kx2[i-1],kx2[i])))) ));
+			cNum Bm2 = cMath.rcMul( 0.5 , cMath.cAdd( cMath.cMul(cMath.cMul( Am , cMath.cExp(cMath.rcMul(dprev,cMath.cMul(ima,kx2[i-1])))), cMath.cSub(cUnit,cMath.cMul(nz,cMath.cDiv(kx2[i-1],kx2[i])))) , cMath.cMul(cMath.cMul( Bm , cMath.cExp(cMath.rcMul(dprev,cMath.cMul(negima,kx2[i-1])))), cMath.cAdd(cUnit,cMath.cMul(nz,cMath.cDiv(kx2[i-1],kx2[i])))) ));
 
 			//	We calculate now the confinement in the layer, weighted with
 			//	respect to the beta value in the layer.
@@ -2102,8 +2102,8 @@ class wguide17M {
 				}
 				confinesTM[i] = cMath.cAdd( confinesTM[i] , temp );
 
-				confinesTM[i] = cMath.rcMul( firstlayerfrac , confinesTM[i] );
-				confinesTM2 = cMath.cAdd(confinesTM2,confinesTM[i]);
+				confinesTM[i] = cMath.rcMul( weight , confinesTM[i] );
+				total = cMath.cAdd(total,confinesTM[i]);
 
 				totalthick= totalthick + d[i-1];
 
@@ -2117,8 +2117,8 @@ class wguide17M {
 				temp = cMath.cMul(Bm2,Bm2_conj);
 				temp = cMath.cDiv( temp , cMath.cAdd(i_kx2_conj,i_kx2) );
 				confinesTM[i] = temp;
-				confinesTM[i] = cMath.rcMul( firstlayerfrac , confinesTM[i] );
-				confinesTM2 = cMath.cAdd(confinesTM2,confinesTM[i]);
+				confinesTM[i] = cMath.rcMul( weight , confinesTM[i] );
+				total = cMath.cAdd(total,confinesTM[i]);
 
 
 
@@ -2129,7 +2129,7 @@ class wguide17M {
 			Bm = Bm2;
 		}
 
-		return confinesTM2;
+		return total;
 	}
 
 	//	Vassallo-like equivalent TM index, from the field sampled with step Szstep
@@ -2146,18 +2146,18 @@ class wguide17M {
 		double z;
 		double area_n2_denom=0;
 		cNum area_ki_denom = new cNum(0.0d, 0.0d);
-		cNum newKx, maintegral, partialKx;
+		cNum term, field;
 		cNum Am = new cNum(1.0d, 0.0d);
 		cNum Bm = new cNum(0.0d, 0.0d);
 
 		//	Sum the field over the first layer, from s = firstlayerSmin up to 0
 		for(z = + firstlayerSmin ; z <= 0.0d ; z += + Szstep ){
-			partialKx = cMath.cMul( Am , cMath.cExp( cMath.rcMul( z , cMath.cMul(ima,kx2[0])) ) );
-			area_n2_denom += partialKx.magsq();
+			field = cMath.cMul( Am , cMath.cExp( cMath.rcMul( z , cMath.cMul(ima,kx2[0])) ) );
+			area_n2_denom += field.magsq();
 			// The denominator sum divides by the complex n^2, so it is complex even though |F|^2
 			// is real.
-			maintegral = ( cMath.cDiv(new cNum (partialKx.magsq(),0.0), cMath.cMul(n[0],n[0])) );
-			area_ki_denom = cMath.cAdd( area_ki_denom , maintegral );			
+			term = ( cMath.cDiv(new cNum (field.magsq(),0.0), cMath.cMul(n[0],n[0])) );
+			area_ki_denom = cMath.cAdd( area_ki_denom , term );			
 		}
 
 		double totalthick=0.0d;
@@ -2176,13 +2176,12 @@ class wguide17M {
 
 				for( z = 0.0d ; z <= d[i-1] ; z += Szstep ) {
 
-					maintegral =  cMath.cAdd(cMath.cMul( Am2 , cMath.cExp( cMath.rcMul( z , cMath.cMul( ima,kx2[i]) ) ) ),
+					field =  cMath.cAdd(cMath.cMul( Am2 , cMath.cExp( cMath.rcMul( z , cMath.cMul( ima,kx2[i]) ) ) ),
 											 cMath.cMul( Bm2 , cMath.cExp( cMath.rcMul( z , cMath.cMul(negima,kx2[i]) ) ) )  );
-					partialKx=maintegral;
 
-					area_n2_denom += partialKx.magsq();
-					maintegral = cMath.cDiv( new cNum(partialKx.magsq(),0.0) , cMath.cMul(n[i],n[i]) ) ;
-					area_ki_denom = cMath.cAdd( area_ki_denom , maintegral );
+					area_n2_denom += field.magsq();
+					term = cMath.cDiv( new cNum(field.magsq(),0.0) , cMath.cMul(n[i],n[i]) ) ;
+					area_ki_denom = cMath.cAdd( area_ki_denom , term );
 				}
 
 				// totalthick sums the middle-layer thicknesses, so the last region is sampled up
@@ -2196,13 +2195,12 @@ class wguide17M {
 							//	Condition for "infinite" cladding layer
 
 				for( z = 0.0d ; z <= lastlayerSmax - totalthick ; z += Szstep ) {
-					maintegral =  cMath.cAdd(cMath.cMul( Am2 , cMath.cExp( cMath.rcMul( z , cMath.cMul( ima,kx2[i]) ) ) ),
+					field =  cMath.cAdd(cMath.cMul( Am2 , cMath.cExp( cMath.rcMul( z , cMath.cMul( ima,kx2[i]) ) ) ),
 											 cMath.cMul( Bm2 , cMath.cExp( cMath.rcMul( z , cMath.cMul(negima,kx2[i]) ) ) )  );
-					partialKx=maintegral;
 
-					area_n2_denom += partialKx.magsq();
-					maintegral = cMath.cDiv( new cNum(partialKx.magsq(),0.0) , cMath.cMul(n[i],n[i]) ) ;
-					area_ki_denom = cMath.cAdd( area_ki_denom , maintegral );
+					area_n2_denom += field.magsq();
+					term = cMath.cDiv( new cNum(field.magsq(),0.0) , cMath.cMul(n[i],n[i]) ) ;
+					area_ki_denom = cMath.cAdd( area_ki_denom , term );
 
 				}				
 
@@ -2213,9 +2211,8 @@ class wguide17M {
 			
 		// The equal step size cancels in this ratio. A field that is zero everywhere gives 0/0.
 		// This method also overwrites the static neq_TM.
-		newKx = cMath.cSqrt(cMath.cDiv(new cNum (area_n2_denom,0.0), area_ki_denom));
-		neq_TM = newKx;
-		return newKx;
+		neq_TM = cMath.cSqrt(cMath.cDiv(new cNum (area_n2_denom,0.0), area_ki_denom));
+		return neq_TM;
 	}
 
 	public static double getReflTETotalVass(){
