@@ -2750,8 +2750,8 @@ class wguide17M {
     *  or z(um), mode-intensity, Re(Ey*exp(i 2pi m/multiplots)) for m = 1..multiplots
     *
     *************************************************************************/
-   private static void saveTEModeData( String outputfilename, cNum nfieldtemp, cNum normTE,cNum[] nmntemp,
-               double Ubstart, double Ubtostop, double Uchange)
+   private static void saveTEModeData( String outputfilename, cNum nmode, cNum normTE,cNum[] kz,
+               double zmin, double zmax, double dz)
    {
       PrintWriter ouputfilepw = null;
       cNum temp0, temp1, temp3, temp3b;
@@ -2767,11 +2767,11 @@ class wguide17M {
          ouputfilepw.println(sdf.format(new Date()));
          ouputfilepw.println();
 
-         ouputfilepw.println( "TE Mode Index" + " \t" + nfieldtemp.re + "\t" + nfieldtemp.im);
+         ouputfilepw.println( "TE Mode Index" + " \t" + nmode.re + "\t" + nmode.im);
          // Power loss is −2·k·Im(n) per um, times 10000 per cm. The dB figure multiplies by
          // 10·log10(e) ≈ 4.343. Example: k = 4 and Im n = −1e-5 give 0.8 cm-1 and about 3.47
          // dB/cm.
-         ouputfilepw.println( "Mode attenuation: " + df2.format( -2.0*k*nfieldtemp.im*10000) + " cm-1     " + df2.format(-10.*Math.log10( Math.exp( 1.))*2.0*k*nfieldtemp.im*10000) + " dB/cm");
+         ouputfilepw.println( "Mode attenuation: " + df2.format( -2.0*k*nmode.im*10000) + " cm-1     " + df2.format(-10.*Math.log10( Math.exp( 1.))*2.0*k*nmode.im*10000) + " dB/cm");
          ouputfilepw.println();
 
          ouputfilepw.println( "Wavelength(um)" + " \t" + lambda);
@@ -2803,8 +2803,8 @@ class wguide17M {
          ouputfilepw.println();
 
         	// Layer 0 (z <= 0)
-        	for (zpos = Ubstart; zpos <= 0.; zpos = zpos + Uchange){
-           	temp0 = cMath.cMul( Ef, cMath.cExp( cMath.rcMul( zpos, cMath.cMul( ima, nmntemp[0]))));
+        	for (zpos = zmin; zpos <= 0.; zpos = zpos + dz){
+           	temp0 = cMath.cMul( Ef, cMath.cExp( cMath.rcMul( zpos, cMath.cMul( ima, kz[0]))));
            	// Re(E·conj(normTE·E)) equals |E|^2·Re(normTE), so normTE acts as a multiplier on the
            	// intensity.
            	modeint = cMath.cMul( temp0, cMath.cMul( normTE, temp0).conj()).re; // Module square times normalization
@@ -2829,18 +2829,18 @@ class wguide17M {
 	     for (int i=1; i <REGIONS;i++){
         		if (i>1)
            	Leff = d[i-2];
-        		// Interface transfer with r = nmntemp[i-1]/nmntemp[i]: forward = ½[F·e^{ikL}(1+r)
+        		// Interface transfer with r = kz[i-1]/kz[i]: forward = ½[F·e^{ikL}(1+r)
         		// + B·e^{-ikL}(1−r)], and the backward amplitude swaps (1+r) and (1−r). This keeps
         		// Ey and dEy/dz continuous. Leff is the thickness of layer i-1, so the amplitudes
         		// are first carried to its far side.
-        		temp3= cMath.rcMul( 0.5 , cMath.cAdd( cMath.cMul( cMath.cMul( Ef, cMath.cExp( cMath.rcMul( Leff, cMath.cMul(ima,nmntemp[i-1])))), cMath.cAdd( cUnit,cMath.cDiv(nmntemp[i-1],nmntemp[i]))), cMath.cMul( cMath.cMul( Eb,cMath.cExp(cMath.rcMul( Leff, cMath.cMul(negima, nmntemp[i-1])))),cMath.cSub( cUnit, cMath.cDiv( nmntemp[i-1], nmntemp[i])))));
-        		temp3b= cMath.rcMul( 0.5 , cMath.cAdd( cMath.cMul( cMath.cMul( Ef,cMath.cExp(cMath.rcMul( Leff, cMath.cMul( ima,nmntemp[i-1])))), cMath.cSub( cUnit, cMath.cDiv( nmntemp[i-1], nmntemp[i]))) , cMath.cMul( cMath.cMul( Eb, cMath.cExp( cMath.rcMul( Leff, cMath.cMul( negima,nmntemp[i-1])))),cMath.cAdd( cUnit,cMath.cDiv( nmntemp[i-1], nmntemp[i])))));
+        		temp3= cMath.rcMul( 0.5 , cMath.cAdd( cMath.cMul( cMath.cMul( Ef, cMath.cExp( cMath.rcMul( Leff, cMath.cMul(ima,kz[i-1])))), cMath.cAdd( cUnit,cMath.cDiv(kz[i-1],kz[i]))), cMath.cMul( cMath.cMul( Eb,cMath.cExp(cMath.rcMul( Leff, cMath.cMul(negima, kz[i-1])))),cMath.cSub( cUnit, cMath.cDiv( kz[i-1], kz[i])))));
+        		temp3b= cMath.rcMul( 0.5 , cMath.cAdd( cMath.cMul( cMath.cMul( Ef,cMath.cExp(cMath.rcMul( Leff, cMath.cMul( ima,kz[i-1])))), cMath.cSub( cUnit, cMath.cDiv( kz[i-1], kz[i]))) , cMath.cMul( cMath.cMul( Eb, cMath.cExp( cMath.rcMul( Leff, cMath.cMul( negima,kz[i-1])))),cMath.cAdd( cUnit,cMath.cDiv( kz[i-1], kz[i])))));
 
 				if (i < REGIONS-1) {													// mid-layers
 				   // Both ends are included, so each interface position is written by the layers
 				   // on either side.
-				   for ( zlayer=0.; zlayer <= d[i-1]; zlayer = zlayer + Uchange){
-					   temp0= cMath.cAdd( cMath.cMul( temp3, cMath.cExp( cMath.rcMul( zlayer, cMath.cMul( ima,nmntemp[i])))) , cMath.cMul( temp3b,cMath.cExp( cMath.rcMul( zlayer, cMath.cMul( negima, nmntemp[i])))));		// Total field
+				   for ( zlayer=0.; zlayer <= d[i-1]; zlayer = zlayer + dz){
+					   temp0= cMath.cAdd( cMath.cMul( temp3, cMath.cExp( cMath.rcMul( zlayer, cMath.cMul( ima,kz[i])))) , cMath.cMul( temp3b,cMath.cExp( cMath.rcMul( zlayer, cMath.cMul( negima, kz[i])))));		// Total field
 					   modeint= cMath.cMul(temp0, cMath.cMul( normTE,temp0).conj()).re;
 
 				   	if (multiplots == 1) {
@@ -2861,10 +2861,10 @@ class wguide17M {
 				}	else 													// last layer
          		{
 			  		// The upper limit is measured from the last interface; no rows are written if
-			  		// Ubtostop < zpos.
-			  		for (zlayer=0.; zlayer <= Ubtostop-zpos; zlayer=zlayer +Uchange)
+			  		// zmax < zpos.
+			  		for (zlayer=0.; zlayer <= zmax-zpos; zlayer=zlayer +dz)
 			  		{
-				  		temp0= cMath.cAdd( cMath.cMul( temp3, cMath.cExp( cMath.rcMul( zlayer, cMath.cMul( ima,nmntemp[i])))) , cMath.cMul( temp3b,cMath.cExp( cMath.rcMul( zlayer, cMath.cMul( negima, nmntemp[i])))))	;
+				  		temp0= cMath.cAdd( cMath.cMul( temp3, cMath.cExp( cMath.rcMul( zlayer, cMath.cMul( ima,kz[i])))) , cMath.cMul( temp3b,cMath.cExp( cMath.rcMul( zlayer, cMath.cMul( negima, kz[i])))))	;
 				  		modeint= cMath.cMul(temp0, cMath.cMul( normTE,temp0).conj()).re;
 
                   if (multiplots == 1) {
@@ -2902,7 +2902,7 @@ class wguide17M {
     *  with incident amplitude 1 and no backward wave in layer 0
     *
     **********************************************************************/
-   private static cNum getTEFourier( cNum kx, cNum[] nmntemp)
+   private static cNum getTEFourier( cNum kx, cNum[] kz)
    {
 
  		cNum Ef, Eb, Eft, Ebt;
@@ -2913,48 +2913,48 @@ class wguide17M {
       double Leff = 0.;
       double zpos = 0.;		// position of the current interface
       cNum term1b;
-      cNum [] NcheckArray;
-      NcheckArray = new cNum [REGIONS];
-      temp1 = cMath.cSub( nmntemp[0], kx);
+      cNum [] Fxr;
+      Fxr = new cNum [REGIONS];
+      temp1 = cMath.cSub( kz[0], kx);
       // The layer 0 integral of e^{i(k0−kx)z} from −∞ to 0 is −i/(k0−kx); it converges only when
       // the layer-0 field decays toward −z.
-      NcheckArray[0] = cMath.cMul( negima, cMath.cDiv( Ef, temp1)); 	// -i/(nmntemp[0]-kx)
+      Fxr[0] = cMath.cMul( negima, cMath.cDiv( Ef, temp1)); 	// -i/(kz[0]-kx)
 
 		for (int i=1; i < REGIONS ;i++) {
 			if (i>1)Leff= d[i-2];
 
 			// Field amplitudes behind the interface
-			temp1= cMath.cMul( Ef, cMath.cExp( cMath.rcMul( Leff, cMath.cMul( ima, nmntemp[i-1]))));
-			temp2= cMath.cMul( Eb, cMath.cExp( cMath.rcMul( Leff, cMath.cMul( negima, nmntemp[i-1]))));
-			temp3= cMath.cDiv( nmntemp[i-1], nmntemp[i]); // n/n
+			temp1= cMath.cMul( Ef, cMath.cExp( cMath.rcMul( Leff, cMath.cMul( ima, kz[i-1]))));
+			temp2= cMath.cMul( Eb, cMath.cExp( cMath.rcMul( Leff, cMath.cMul( negima, kz[i-1]))));
+			temp3= cMath.cDiv( kz[i-1], kz[i]); // n/n
 			Eft= cMath.rcMul( 0.5, cMath.cAdd( cMath.cMul( temp1, cMath.cAdd( cUnit, temp3)), cMath.cMul( temp2, cMath.cSub( cUnit, temp3))));
 			Ebt= cMath.rcMul( 0.5, cMath.cAdd( cMath.cMul( temp1, cMath.cSub( cUnit, temp3)), cMath.cMul( temp2, cMath.cAdd( cUnit, temp3))));
 
 			// FOR MID-LAYERS
 			if (i < REGIONS-1) {
-			term1b = cMath.cSub( nmntemp[i], kx);
-			temp0= cMath.cAdd ( nmntemp[i],kx);    												// kn+k
+			term1b = cMath.cSub( kz[i], kx);
+			temp0= cMath.cAdd ( kz[i],kx);    												// kn+k
 			// Closed forms of ∫0^d e^{i(kn−kx)z}dz and ∫0^d e^{−i(kn+kx)z}dz. kx must differ from
-			// nmntemp[i] and −nmntemp[i], which are the denominators.
+			// kz[i] and −kz[i], which are the denominators.
 			temp1 = cMath.cMul( cMath.cSub( cMath.cMul( Eft, cMath.cExp( cMath.rcMul( d[i-1], cMath.cMul( ima, term1b)))), Eft), cMath.cDiv( negima, term1b));
 			temp2 = cMath.cMul( cMath.cSub( cMath.cMul( Ebt, cMath.cExp( cMath.rcMul( d[i-1], cMath.cMul( negima, temp0)))), Ebt), cMath.cDiv( ima, temp0));
 			// The factor e^{−i·kx·zpos} shifts each layer's local integral to the global origin at
 			// the first interface.
-			NcheckArray[i]= cMath.cMul( cMath.cExp( cMath.rcMul( zpos, cMath.cMul( negima, kx))), cMath.cAdd( temp1, temp2));
+			Fxr[i]= cMath.cMul( cMath.cExp( cMath.rcMul( zpos, cMath.cMul( negima, kx))), cMath.cAdd( temp1, temp2));
 			zpos = zpos + d[i-1];
 			Ef = Eft;
 			Eb = Ebt;
     		} else {
-			    term1b = cMath.cAdd( nmntemp[i], kx);
+			    term1b = cMath.cAdd( kz[i], kx);
 				// The semi-infinite last layer keeps only the backward amplitude; its integral to
 				// ∞ is −i·Ebt/(kn+kx).
-				NcheckArray[i]= cMath.cMul( cMath.cExp( cMath.rcMul( zpos, cMath.cMul( negima, kx))), cMath.cDiv( cMath.cMul( negima, Ebt), term1b));	// final beam
+				Fxr[i]= cMath.cMul( cMath.cExp( cMath.rcMul( zpos, cMath.cMul( negima, kx))), cMath.cDiv( cMath.cMul( negima, Ebt), term1b));	// final beam
     		}
 		}
 
       temp0 = new cNum( 0., 0.);                  //    now summation
       for( int ijt=0; ijt<REGIONS; ijt++)
-				temp0 =  cMath.cAdd( temp0, NcheckArray[ijt]);
+				temp0 =  cMath.cAdd( temp0, Fxr[ijt]);
       return temp0;
    }
 
@@ -2964,7 +2964,7 @@ class wguide17M {
     *  kx, Re E(kx), Im E(kx)
     *
     *************************************************************************/
-   private static void saveTEFourierTransform( String outputfilename, cNum nfieldtemp, cNum[] nmntemp,
+   private static void saveTEFourierTransform( String outputfilename, cNum nmode, cNum[] kz,
                double Smax, double Sstep)
    {
       PrintWriter ouputfilepw = null;
@@ -2977,8 +2977,8 @@ class wguide17M {
          ouputfilepw.println(sdf.format(new Date()));
          ouputfilepw.println();
 
-         ouputfilepw.println( "TE Mode Index" + " \t" + nfieldtemp.re + "\t" + nfieldtemp.im);
-         ouputfilepw.println( "Mode attenuation: " + df2.format( -2.0*k*nfieldtemp.im*10000) + " cm-1     " + df2.format(-10.*Math.log10( Math.exp( 1.))*2.0*k*nfieldtemp.im*10000) + " dB/cm");
+         ouputfilepw.println( "TE Mode Index" + " \t" + nmode.re + "\t" + nmode.im);
+         ouputfilepw.println( "Mode attenuation: " + df2.format( -2.0*k*nmode.im*10000) + " cm-1     " + df2.format(-10.*Math.log10( Math.exp( 1.))*2.0*k*nmode.im*10000) + " dB/cm");
          ouputfilepw.println();
 
          ouputfilepw.println( "Wavelength(um)" + " \t" + lambda);
@@ -2996,7 +2996,7 @@ class wguide17M {
 			// the scan to end.
 			for( double imin = -Smax; imin<=Smax; imin = imin +Sstep){
 				kx.re = imin;
-				temp4 = getTEFourier( kx, nmntemp);
+				temp4 = getTEFourier( kx, kz);
 				ouputfilepw.println( imin + "      " + temp4.re + "    " + temp4.im);
 			}
 			ouputfilepw.close();
