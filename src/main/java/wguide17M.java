@@ -4388,23 +4388,23 @@ class wguide17M {
     static double getFarFieldTMButler1974() {
 
         double FarField = 0.0;
-        cNum uc2j1 = new cNum(0.0, 0.0);
+        cNum kxreal = new cNum(0.0, 0.0);
 
         for (int i=0; i<COATINGS; i++) ksqc[i] = new cNum(k0sq.re*Math.pow(nc[i],2.0), 0.0);
 
         // Only entries 1..COATINGS-1 are written, so etap[0] is left as it was.
         for (int i=1; i<COATINGS; i++) etap[i] = Math.pow(nc[i]/nc[i-1], 2.0);
-        double Mxz = k*nc[0];
+        double w = k*nc[0];
 
         //******************************* normal view
-        cNum WAj = getTMFourierHy(cZero, kxTM, n);
+        cNum Hy = getTMFourierHy(cZero, kxTM, n);
         // maxval starts at the on-axis value, which is also what the coarse loop computes at ff=0.
         // Because the comparison is strict, ff1 stays 0 unless an off-axis angle is strictly
         // brighter.
-        double WAjmag = WAj.magsq();
-        cNum WAj2 = getTMFourierHyEpsilon(cZero, kxTM, n);
-        double maxval = WAjmag*WAj2.magsq()
-                / cMath.cAdd(cMath.rcMul(Mxz, WAj), cMath.cMul(betaTM, WAj2)).magsq();
+        double HyMag0 = Hy.magsq();
+        cNum HyEps = getTMFourierHyEpsilon(cZero, kxTM, n);
+        double maxval = HyMag0*HyEps.magsq()
+                / cMath.cAdd(cMath.rcMul(w, Hy), cMath.cMul(betaTM, HyEps)).magsq();
 
         double ff1 = 0.0;
         // The steps are 0.2 degrees (coarse), 0.009 degrees (fine) and 0.45 degrees. Because ff
@@ -4412,16 +4412,16 @@ class wguide17M {
         double stepsize1 = Math.PI/900;   //coarse step in radians
 
         for (double ff=0.0; ff<=Math.PI/2.0; ff = ff+stepsize1) {  // coarse scan for the peak
-            uc2j1.re = Mxz*Math.sin(ff);
+            kxreal.re = w*Math.sin(ff);
 
-            WAj = getTMFourierHy(uc2j1, kxTM, n);
-            double WAjmag1 = WAj.magsq();
-            WAj2 = getTMFourierHyEpsilon(uc2j1, kxTM, n);
-            double WAj2mag = WAj2.magsq();
-            double vm = Mxz*Math.cos(ff);
+            Hy = getTMFourierHy(kxreal, kxTM, n);
+            double HyMag = Hy.magsq();
+            HyEps = getTMFourierHyEpsilon(kxreal, kxTM, n);
+            double HyEpsMag = HyEps.magsq();
+            double kz1 = w*Math.cos(ff);
 
-            double intensity = Math.pow(Math.cos(ff),2.0)*WAjmag1*WAj2mag
-                    / cMath.cAdd(cMath.rcMul(vm, WAj), cMath.cMul(betaTM, WAj2)).magsq();
+            double intensity = Math.pow(Math.cos(ff),2.0)*HyMag*HyEpsMag
+                    / cMath.cAdd(cMath.rcMul(kz1, Hy), cMath.cMul(betaTM, HyEps)).magsq();
 
             if (intensity > maxval) {
                 maxval = intensity;
@@ -4434,16 +4434,16 @@ class wguide17M {
         // FarField stays 0.0 if the ratio never drops to one half before 90 degrees. The result is
         // twice the half-angle. For example, ff = 0.2618 rad (15 degrees) returns 30.
         for (double ff=ff1; ff<=Math.PI/2.0; ff = ff+stepsize2) {  // fine scan from the peak to the half-power point
-            uc2j1.re = Mxz*Math.sin(ff);
+            kxreal.re = w*Math.sin(ff);
 
-            WAj = getTMFourierHy(uc2j1, kxTM, n);
-            double WAjmag1 = WAj.magsq();
-            WAj2 = getTMFourierHyEpsilon(uc2j1, kxTM, n);
-            double WAj2mag = WAj2.magsq();
-            double vm = Mxz*Math.cos(ff);
+            Hy = getTMFourierHy(kxreal, kxTM, n);
+            double HyMag = Hy.magsq();
+            HyEps = getTMFourierHyEpsilon(kxreal, kxTM, n);
+            double HyEpsMag = HyEps.magsq();
+            double kz1 = w*Math.cos(ff);
 
-            if (Math.pow(Math.cos(ff),2.0)*WAjmag1*WAj2mag
-                    / cMath.cAdd(cMath.rcMul(vm, WAj), cMath.cMul(betaTM, WAj2)).magsq() / maxval <= 0.5) {
+            if (Math.pow(Math.cos(ff),2.0)*HyMag*HyEpsMag
+                    / cMath.cAdd(cMath.rcMul(kz1, Hy), cMath.cMul(betaTM, HyEps)).magsq() / maxval <= 0.5) {
                 FarField = 2.0*ff*180.0/Math.PI;
                 break;
             }
@@ -4452,16 +4452,16 @@ class wguide17M {
         double stepsize3 = Math.PI/400;
 
         for (double ff=0.0; ff<=Math.PI/2.0; ff = ff+stepsize3) {
-            uc2j1.re = Mxz*Math.sin(ff);
+            kxreal.re = w*Math.sin(ff);
 
-            WAj = getTMFourierHy(uc2j1, kxTM, n);
-            double WAjmag1 = WAj.magsq();
-            WAj2 = getTMFourierHyEpsilon(uc2j1, kxTM, n);
-            double WAj2mag = WAj2.magsq();
-            double vm = Mxz*Math.cos(ff);
+            Hy = getTMFourierHy(kxreal, kxTM, n);
+            double HyMag = Hy.magsq();
+            HyEps = getTMFourierHyEpsilon(kxreal, kxTM, n);
+            double HyEpsMag = HyEps.magsq();
+            double kz1 = w*Math.cos(ff);
 
-            double intensity = Math.pow(Math.cos(ff),2.0)*WAjmag1*WAj2mag
-                    / cMath.cAdd(cMath.rcMul(vm, WAj), cMath.cMul(betaTM, WAj2)).magsq() / maxval;
+            double intensity = Math.pow(Math.cos(ff),2.0)*HyMag*HyEpsMag
+                    / cMath.cAdd(cMath.rcMul(kz1, Hy), cMath.cMul(betaTM, HyEps)).magsq() / maxval;
         }
 
         return FarField;
@@ -4472,7 +4472,7 @@ class wguide17M {
     static double getFarFieldTMKendall(cNum rFacet) {
 
         double FarField = 0.0;
-        cNum uc2j1 = new cNum(0.0, 0.0);
+        cNum kxreal = new cNum(0.0, 0.0);
 
         for (int i=0; i<COATINGS; i++) {
             ksqc[i] = new cNum(k0sq.re*Math.pow(nc[i],2.0), 0.0);
@@ -4481,8 +4481,8 @@ class wguide17M {
         for (int i=1; i<COATINGS; i++) {
             etap[i] = Math.pow(nc[i]/nc[i-1], 2.0);
         }
-        double M = k*nc[0];
-        cNum Mc = new cNum(M, 0.0);
+        double w = k*nc[0];
+        cNum Mc = new cNum(w, 0.0);
         cNum k0c = new cNum(k, 0.0);
 
         //******************************* normal view
@@ -4505,15 +4505,15 @@ class wguide17M {
         double stepsize1 = Math.PI/900;   //coarse step in radians
 
         for (double ff=0.0; ff<=Math.PI/2.0; ff = ff+stepsize1) {  // coarse scan for the peak
-            uc2j1.re = M*Math.sin(ff);
-            cNum uc2 = cMath.cMul(uc2j1,uc2j1);
+            kxreal.re = w*Math.sin(ff);
+            cNum uc2 = cMath.cMul(kxreal,kxreal);
 
-            cNum WAj1 = getTMFourier(uc2j1, kxTM, n);
+            cNum WAj1 = getTMFourier(kxreal, kxTM, n);
             // A = Nm*(1 + uc2/(2*betasqTM)) and B = invNm*(1 - uc2/(2*betasqTM)). They move in
             // opposite directions as the angle grows.
             cNum A = cMath.cMul(Nm, cMath.cAdd(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
             cNum B = cMath.cMul(invNm, cMath.cSub(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
-            // Because ksqc[0] = k^2*nc[0]^2 = M^2, kappa1f reaches zero at ff = pi/2.
+            // Because ksqc[0] = k^2*nc[0]^2 = w^2, kappa1f reaches zero at ff = pi/2.
             cNum kappa0f = cMath.cSqrt(cMath.cSub(betasqTM, uc2));
             cNum kappa1f = cMath.cSqrt(cMath.cSub(ksqc[0], uc2));
             // rFacet enters only through (rFacet + 1) and (rFacet - 1).
@@ -4533,10 +4533,10 @@ class wguide17M {
         double stepsize2 = Math.PI/20000;      //fine step in radians
 
         for (double ff=ff1; ff<=Math.PI/2.0; ff = ff+stepsize2) {  // fine scan from the peak to the half-power point
-            uc2j1.re = M*Math.sin(ff);
-            cNum uc2 = cMath.cMul(uc2j1,uc2j1);
+            kxreal.re = w*Math.sin(ff);
+            cNum uc2 = cMath.cMul(kxreal,kxreal);
 
-            cNum WAj1 = getTMFourier(uc2j1, kxTM, n);
+            cNum WAj1 = getTMFourier(kxreal, kxTM, n);
             cNum A = cMath.cMul(Nm, cMath.cAdd(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
             cNum B = cMath.cMul(invNm, cMath.cSub(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
             cNum kappa0f = cMath.cSqrt(cMath.cSub(betasqTM, uc2));
@@ -4555,10 +4555,10 @@ class wguide17M {
         double stepsize3 = Math.PI/400;
 
         for (double ff=0.0; ff<=Math.PI/2.0; ff = ff+stepsize3) {
-            uc2j1.re = M*Math.sin(ff);
-            cNum uc2 = cMath.cMul(uc2j1,uc2j1);
+            kxreal.re = w*Math.sin(ff);
+            cNum uc2 = cMath.cMul(kxreal,kxreal);
 
-            cNum WAj1 = getTMFourier(uc2j1, kxTM, n);
+            cNum WAj1 = getTMFourier(kxreal, kxTM, n);
             cNum A = cMath.cMul(Nm, cMath.cAdd(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
             cNum B = cMath.cMul(invNm, cMath.cSub(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
             cNum kappa0f = cMath.cSqrt(cMath.cSub(betasqTM, uc2));
