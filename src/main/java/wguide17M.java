@@ -2243,7 +2243,7 @@ class wguide17M {
 		//	Start of calculation
 		double numerator = 0.0d;
 		double denominator = 0.0d;
-		cNum release;
+		cNum reflected;
 		// The spectrum is sampled symmetrically over +/- Smax_beta*|beta| in steps of
 		// Sstep_beta*|beta|. Example: Smax_beta = 2 and Sstep_beta = 0.01 give about 401 samples.
 		// Sstep_beta must be positive, and the same Sz object is mutated on every pass.
@@ -2283,8 +2283,8 @@ class wguide17M {
 			cNum ggGpre2 = cMath.cSub( ggGpre, cMath.cMul(one,ggG) );
 			ggGpre2 = cMath.cDiv( ggGpre2 ,  cMath.cAdd( ggGpre, cMath.cMul(one,ggG) ) );
 			
-			release = cMath.cMul( FTE , ggGpre2 );	
-			numerator  = numerator + release.magsq();
+			reflected = cMath.cMul( FTE , ggGpre2 );	
+			numerator  = numerator + reflected.magsq();
 			denominator= denominator + FTE.magsq();	
 			s = s + ds;
 
@@ -2392,7 +2392,7 @@ class wguide17M {
 		//	Start of calculation
 		double numerator = 0.0d;
 		double denominator = 0.0d;
-		cNum release;
+		cNum reflected;
 		
 		s=(- Smax_beta * betaTM.mag() );
 		ds=(+ Sstep_beta * betaTM.mag() );
@@ -2430,8 +2430,8 @@ class wguide17M {
 			ggGpre2 = cMath.cDiv( ggGpre2 ,  cMath.cAdd( ggGpre, cMath.cMul(etaIN,ggG) ) );
 
 			//	Accumulating values for numerator and denominator
-			release = cMath.cMul( FTM , ggGpre2 );	
-			numerator  = numerator + release.magsq();
+			reflected = cMath.cMul( FTM , ggGpre2 );	
+			numerator  = numerator + reflected.magsq();
 			denominator= denominator + FTM.magsq();	
 			s = s + ds;
 		}
