@@ -4486,7 +4486,7 @@ class wguide17M {
         cNum k0c = new cNum(k, 0.0);
 
         //******************************* normal view
-        cNum WAj = getTMFourier(cZero, kxTM, n);
+        cNum FTM0 = getTMFourier(cZero, kxTM, n);
 
         cNum Nm = cMath.cDiv(betaTM, Mc);
         cNum invNm = cMath.cDiv(Mc, betaTM);
@@ -4496,7 +4496,7 @@ class wguide17M {
         cNum kappa0 = cMath.cSqrt(cMath.cSub(betasqTM, cZero));
         cNum kappa1 = cMath.cSqrt(cMath.cSub(ksqc[0], cZero));
 
-        double maxval = cMath.cDiv(cMath.cMul(WAj,
+        double maxval = cMath.cDiv(cMath.cMul(FTM0,
                 cMath.cMul(cMath.cMul(A1, B1),
                 cMath.cSub(cMath.cMul(kappa0, cMath.cAdd(rFacet, cUnit)), cMath.cMul(betaTM, cMath.cSub(rFacet, cUnit))))),
                 cMath.cAdd(cMath.cMul(kappa0, B1), cMath.cMul(kappa1, A1))).magsq();
@@ -4508,7 +4508,7 @@ class wguide17M {
             kxreal.re = w*Math.sin(ff);
             cNum uc2 = cMath.cMul(kxreal,kxreal);
 
-            cNum WAj1 = getTMFourier(kxreal, kxTM, n);
+            cNum FTM = getTMFourier(kxreal, kxTM, n);
             // A = Nm*(1 + uc2/(2*betasqTM)) and B = invNm*(1 - uc2/(2*betasqTM)). They move in
             // opposite directions as the angle grows.
             cNum A = cMath.cMul(Nm, cMath.cAdd(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
@@ -4517,7 +4517,7 @@ class wguide17M {
             cNum kappa0f = cMath.cSqrt(cMath.cSub(betasqTM, uc2));
             cNum kappa1f = cMath.cSqrt(cMath.cSub(ksqc[0], uc2));
             // rFacet enters only through (rFacet + 1) and (rFacet - 1).
-            cNum Num1 = cMath.cMul(WAj1,
+            cNum Num1 = cMath.cMul(FTM,
                     cMath.cMul(cMath.cMul(A, B),
                     cMath.cSub(cMath.cMul(kappa0f, cMath.cAdd(rFacet, cUnit)), cMath.cMul(betaTM, cMath.cSub(rFacet, cUnit)))));
             cNum Den1 = cMath.cAdd(cMath.cMul(kappa0f, B), cMath.cMul(kappa1f, A));
@@ -4536,12 +4536,12 @@ class wguide17M {
             kxreal.re = w*Math.sin(ff);
             cNum uc2 = cMath.cMul(kxreal,kxreal);
 
-            cNum WAj1 = getTMFourier(kxreal, kxTM, n);
+            cNum FTM = getTMFourier(kxreal, kxTM, n);
             cNum A = cMath.cMul(Nm, cMath.cAdd(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
             cNum B = cMath.cMul(invNm, cMath.cSub(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
             cNum kappa0f = cMath.cSqrt(cMath.cSub(betasqTM, uc2));
             cNum kappa1f = cMath.cSqrt(cMath.cSub(ksqc[0], uc2));
-            cNum Num1 = cMath.cMul(WAj1,
+            cNum Num1 = cMath.cMul(FTM,
                     cMath.cMul(cMath.cMul(A, B),
                     cMath.cSub(cMath.cMul(kappa0f, cMath.cAdd(rFacet, cUnit)), cMath.cMul(betaTM, cMath.cSub(rFacet, cUnit)))));
             cNum Den1 = cMath.cAdd(cMath.cMul(kappa0f, B), cMath.cMul(kappa1f, A));
@@ -4558,12 +4558,12 @@ class wguide17M {
             kxreal.re = w*Math.sin(ff);
             cNum uc2 = cMath.cMul(kxreal,kxreal);
 
-            cNum WAj1 = getTMFourier(kxreal, kxTM, n);
+            cNum FTM = getTMFourier(kxreal, kxTM, n);
             cNum A = cMath.cMul(Nm, cMath.cAdd(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
             cNum B = cMath.cMul(invNm, cMath.cSub(cUnit, cMath.rcMul(0.5, cMath.cDiv(uc2, betasqTM))));
             cNum kappa0f = cMath.cSqrt(cMath.cSub(betasqTM, uc2));
             cNum kappa1f = cMath.cSqrt(cMath.cSub(ksqc[0], uc2));
-            cNum Num1 = cMath.cMul(WAj1,
+            cNum Num1 = cMath.cMul(FTM,
                     cMath.cMul(cMath.cMul(A, B),
                     cMath.cSub(cMath.cMul(kappa0f, cMath.cAdd(rFacet, cUnit)), cMath.cMul(betaTM, cMath.cSub(rFacet, cUnit)))));
             cNum Den1 = cMath.cAdd(cMath.cMul(kappa0f, B), cMath.cMul(kappa1f, A));
